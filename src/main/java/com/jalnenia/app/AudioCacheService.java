@@ -89,6 +89,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
+    @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener)
+    {
+        statusListener = listener;
+    }
+
     static int defaultCacheSize()
     {
         return 1024;
@@ -273,6 +279,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFile)) {
             return;
         }
+        // While a save runs, the load waits in queuedLoadFile for the saver's result.
+        if (savingFile != null && savingFile.length() > 0) {
+            queuedLoadFile = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.example.app.extra.FILENAME", filename);
         loadingFile = filename;
@@ -364,9 +375,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Also return true, so the caller doesn't try again while the download is under way.
             return true;
         }
-        // Every request that gets past the pending check counts as one active download here,
-        // whatever the outcome of the checks below.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             // An entry marked cached whose file is gone falls through and is downloaded again.
             if (!overwrite && audioCache.isCached(fromUri)) {
@@ -404,12 +412,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // FileDownloaderReceiver tells whether a result belongs to the current cache file.
                 intent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.app.extra.OVERWRITE", false);
+                intent.putExtra("com.example.app.extra.OVERWRITE", overwrite);
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 // This keeps an HTML response from being stored as an audio file.
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
                 startService(intent);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // Marked pending only after the downloader has been started, so a request that
                 // fails the checks above leaves nothing pending.
                 addPendingDownload(fromUri);
@@ -421,10 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteAudio(String fromUri)
     {
-        // Deletion also requires a network connection; without one nothing is deleted and false is
-        // returned.
-        if (audioCache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected()
-            && audioCache.isCached(fromUri)) {
+        if (audioCache != null && fromUri != null && fromUri.length() > 0 && audioCache.isCached(fromUri)) {
             // The file is downloaded: delete it.
             final String path = audioCache.getCachePath(fromUri);
             if (path != null && path.length() > 0) {
@@ -765,14 +771,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     audioCache.setState(fromUri, CacheItem.State.ERROR);
 
-                    // The downloader's error message is passed on in the FILE extra.
+                    // The downloader's error message is passed on in the ERROR_MESSAGE extra.
                     String msg = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
-                        Intent bcast = new Intent();
-                        bcast.setAction("com.example.app.AudioCache.broadcast.ERROR");
-                        bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra("com.example.app.extra.FILE", msg);
-                        broadcastManager.sendBroadcast(bcast);
+                        broadcastErrorMessage(fromUri, msg);
                     } else {
                         broadcastError();
                     }
@@ -909,8 +911,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // Switch to the loaded map, merging in the items of the map in use so far.
-                        if (filename.equals(currentFile)) {
+                        // Switch to the loaded map, merging in the items of the map in use so far:
+                        // the current file's, or the file that LOAD_CACHE asked for.
+                        if (filename.equals(currentFile) || filename.equals(loadingFile)) {
                             // The loaded map is taken from the registry, and the items of the map
                             // in use so far are merged into it.
                             selectCache(filename, true);
