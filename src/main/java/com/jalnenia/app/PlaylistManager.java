@@ -155,7 +155,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -166,7 +166,7 @@ public class PlaylistManager extends IntentService {
                         // exception.
                         broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.action.EXPAND".equals(action)) {
@@ -221,16 +221,15 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This runs before currentPlaylist is replaced below, so it receives the
-                        // playlist as it was before expansion.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        // AudioService is handed the expanded playlist.
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and ends as SAVED or ERROR_SAVING.
@@ -461,7 +460,7 @@ public class PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -479,7 +478,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
