@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -26,13 +26,13 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelRequested;
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -55,9 +55,9 @@ public class FileDownloader extends IntentService {
 
             // Cancels are handled as soon as they arrive, rather than waiting in the queue behind
             // the running download.
-            if (action != null && action.equals("com.jalnenia.app.FileDownloader.action.CANCEL")) {
-                String toCancel = intent.getStringExtra("com.jalnenia.app.extra.FROM_URI");
-                long cancelTimestamp = intent.getLongExtra("com.jalnenia.app.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.app.FileDownloader.action.CANCEL")) {
+                String toCancel = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
 
                 // if timestamps are present, make sure cancel timestamp >= start timestamp
                 boolean validTimestampOrNotPresent =
@@ -86,14 +86,14 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // These are stored in fields so onStartCommand can match a later cancel against the
         // download in progress.
-        fromUri = intent.getStringExtra("com.jalnenia.app.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.jalnenia.app.extra.TIMESTAMP", 0);
-        final String toPath = intent.getStringExtra("com.jalnenia.app.extra.TO_PATH");
-        final String acceptHeader = intent.getStringExtra("com.jalnenia.app.extra.ACCEPT_HEADER");
-        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.jalnenia.app.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.app.extra.TIMESTAMP", 0);
+        final String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.example.app.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true. With false, an existing target file is returned unchanged
         // and reported as downloaded.
-        final boolean overwrite = intent.getBooleanExtra("com.jalnenia.app.extra.OVERWRITE", true);
+        final boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -110,17 +110,17 @@ public class FileDownloader extends IntentService {
                 final String finalToPath = toFile.getAbsolutePath();
 
                 final Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.jalnenia.app.FileDownloader.broadcast.DOWNLOADED");
+                broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
                 // These are put after the copied extras so they replace the request's values, and
                 // TO_PATH becomes the resolved absolute path.
-                broadcastIntent.putExtra("com.jalnenia.app.extra.FROM_URI", finalFromUri);
-                broadcastIntent.putExtra("com.jalnenia.app.extra.TO_PATH", finalToPath);
+                broadcastIntent.putExtra("com.example.app.extra.FROM_URI", finalFromUri);
+                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", finalToPath);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             broadcastCancelled(fromUri, intent);
@@ -162,16 +162,16 @@ public class FileDownloader extends IntentService {
         public boolean onProgress(long progressBytes) {
             if (!cancelled) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.jalnenia.app.FileDownloader.broadcast.PROGRESS");
+                broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 }
-                broadcastIntent.putExtra("com.jalnenia.app.extra.FROM_URI", fromUri);
-                broadcastIntent.putExtra("com.jalnenia.app.extra.PROGRESS_BYTES", progressBytes);
-                broadcastIntent.putExtra("com.jalnenia.app.extra.TOTAL_BYTES", totalBytes);
+                broadcastIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.example.app.extra.PROGRESS_BYTES", progressBytes);
+                broadcastIntent.putExtra("com.example.app.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Once cancelled, no more broadcasts are sent and true is returned to the downloader.
@@ -220,15 +220,15 @@ public class FileDownloader extends IntentService {
             final String finalPath = toFile.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.jalnenia.app.FileDownloader.broadcast.DOWNLOADING");
+            broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 broadcastIntent.putExtras(originalIntent.getExtras());
             }
-            broadcastIntent.putExtra("com.jalnenia.app.extra.FROM_URI", fromURI);
-            broadcastIntent.putExtra("com.jalnenia.app.extra.TO_PATH", finalPath);
+            broadcastIntent.putExtra("com.example.app.extra.FROM_URI", fromURI);
+            broadcastIntent.putExtra("com.example.app.extra.TO_PATH", finalPath);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             progressTracker = new ProgressTracker(fromURI, new Intent(originalIntent));
 
@@ -253,26 +253,26 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.jalnenia.app.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.jalnenia.app.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.jalnenia.app.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
-        broadcastIntent.putExtra("com.jalnenia.app.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.jalnenia.app.extra.ERROR_MESSAGE", message);
+        broadcastIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
