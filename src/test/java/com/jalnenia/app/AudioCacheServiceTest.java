@@ -102,6 +102,12 @@ public class AudioCacheServiceTest {
         return file;
     }
 
+    private void writeCache(String filename, String loadedUri) throws Exception {
+        AudioCacheMap cacheMap = new AudioCacheMap(10, null);
+        cacheMap.setLoaded(loadedUri, true);
+        cacheMap.write(app, filename);
+    }
+
     @Test
     public void deleteRemovesTheFileAndKeepsTheItemReady() throws Exception {
         String uri = "http://127.0.0.1/a.mp3";
@@ -211,9 +217,7 @@ public class AudioCacheServiceTest {
     @Test
     public void loadCacheSwitchesToTheFileAndKeepsTheItemsHeld() throws Exception {
         service.setItemState("own", CacheItem.State.READY);
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.setLoaded("x", true);
-        saved.write(app, "load.cache");
+        writeCache("load.cache", "x");
 
         start("LOAD_CACHE", "FILENAME", "load.cache");
         run(AudioCacheLoader.class);
@@ -249,9 +253,7 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteJoinsAnOldFileIntoTheCurrentCache() throws Exception {
         service.setItemState("own", CacheItem.State.READY);
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setLoaded("m", true);
-        old.write(app, "old.cache");
+        writeCache("old.cache", "m");
 
         Robolectric.buildIntentService(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class)
             .putExtra("com.example.app.extra.FILENAME", "old.cache")

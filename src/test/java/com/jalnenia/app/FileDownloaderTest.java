@@ -15,6 +15,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -50,17 +51,20 @@ public class FileDownloaderTest {
             f.addAction(P + "FileDownloader.broadcast." + a);
             f.addAction(P + "AudioCache.broadcast." + a);
         }
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                got.add(i);
-            }
-        }, f);
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver, f);
     }
+
+    final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            got.add(i);
+        }
+    };
 
     @After
     public void tearDown() {
         server.stop(0);
+        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
     }
 
     Intent request(String path, Object toPath) {
@@ -146,13 +150,16 @@ public class FileDownloaderTest {
     }
 
     CacheItem.State cache(String path) {
-        AudioCacheService s = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService s = c.get();
         s.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", base + path), 0, 1);
         Intent i;
         do i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!i.getComponent().getClassName().endsWith("FileDownloader"));
         run(i);
-        return s.getCacheItem(base + path).state;
+        CacheItem.State state = s.getCacheItem(base + path).state;
+        c.destroy();
+        return state;
     }
 
     Intent find(String action) {
@@ -172,7 +179,8 @@ public class FileDownloaderTest {
     public void audioCacheServiceRefusesErrorAndHtml() {
         for (String path : List.of("/missing", "/page")) {
             assertEquals(CacheItem.State.ERROR, cache(path));
-            assertNotNull(find("ERROR"));
+            assertEquals(base + path, find("ERROR").getStringExtra(X + "FILE"));
+            assertNotNull(find("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
         }
     }
 }
