@@ -322,13 +322,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void selectCache(String filename, boolean mergeFromCurrent)
     {
-        // A file with no registered map gets an empty one at once, and its contents arrive only
-        // when the loader reports LOADED. currentFile switches before that load completes.
+        // A file with no registered map gets a new one at once, holding the current items when
+        // merging, and the file's contents arrive only when the loader reports LOADED. currentFile
+        // switches before that load completes.
         AudioCacheMap cacheMap = findCache(filename);
         if (cacheMap == null) {
             // If the file was not found, set up a new map, and load it
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = cacheStatusListener;
+            if (mergeFromCurrent && audioCache != null) {
+                cacheMap.merge(audioCache);
+            }
             registerCache(filename, cacheMap);
             loadCache(filename);
         } else {

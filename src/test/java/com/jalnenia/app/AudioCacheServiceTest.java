@@ -225,6 +225,16 @@ public class AudioCacheServiceTest {
         assertEquals("load.cache", last("LOADED").getStringExtra("com.example.app.extra.FILENAME"));
         assertTrue(service.isEntryLoaded("x"));
         assertTrue(service.isCached("own"));
+
+        // A bound client's switch to a file with no map yet keeps the items held, too.
+        service.setItemState("own2", CacheItem.State.READY);
+        writeCache("five-copy.cache", "y");
+        service.selectCache("five-copy.cache", true);
+        run(AudioCacheLoader.class);
+
+        assertEquals("five-copy.cache", last("LOADED").getStringExtra("com.example.app.extra.FILENAME"));
+        assertTrue(service.isEntryLoaded("y"));
+        assertTrue(service.isCached("own") && service.isCached("own2"));
     }
 
     @Test
