@@ -84,6 +84,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand and is queued only as a no-op.
+        if ("com.example.app.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are stored in fields so onStartCommand can match a later cancel against the
         // download in progress.
         fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -130,7 +131,12 @@ public class FileDownloaderTest {
     List<String> cancelAt(long timestamp) {
         hook = () -> svc.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
                 .putExtra(X + "FROM_URI", base + "/a.mp3").putExtra(X + "TIMESTAMP", timestamp), 0, 2);
-        return run(request("/a.mp3", new File(dir, "a.mp3")));
+        List<String> actions = run(request("/a.mp3", new File(dir, "a.mp3")));
+        // The CANCEL queued behind the download reaches onHandleIntent as a no-op.
+        shadowOf((Looper) ReflectionHelpers.getField(svc, "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i : got) assertNotEquals(P + "FileDownloader.broadcast.ERROR", i.getAction());
+        return actions;
     }
 
     @Test
