@@ -7,7 +7,7 @@ public class DisplayUtils {
         return context.getResources().getBoolean(R.bool.use_adaptive_columns);
     }
 
-    // The target column width in pixels.
+    // The target grid width in pixels, which ColumnGridLayoutManager divides by its column count.
     static int getTargetGridWidth(Context context) {
         return context.getResources().getDimensionPixelSize(R.dimen.target_grid_width);
     }
