@@ -330,17 +330,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // If the file was not found, set up a new map, and load it
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = cacheStatusListener;
-            if (mergeFromCurrent && audioCache != null) {
-                cacheMap.merge(audioCache);
-            }
             registerCache(filename, cacheMap);
             loadCache(filename);
         } else {
             cacheMap.deleteListener = deleteListener;
             cacheMap.statusListener = cacheStatusListener;
-            if (mergeFromCurrent && audioCache != null && cacheMap != audioCache) {
-                cacheMap.merge(audioCache);
-            }
+        }
+        if (mergeFromCurrent && audioCache != null && cacheMap != audioCache) {
+            cacheMap.merge(audioCache);
         }
         // audioCache is switched before currentFile is changed.
         audioCache = cacheMap;
