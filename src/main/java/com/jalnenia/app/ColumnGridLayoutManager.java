@@ -43,13 +43,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)(this.recyclerView.getLayoutManager());
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // The calculated count bypasses the override, so spanCount keeps the given count.
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 
     /**
-     * Holds the last span count that was set.
+     * Holds the last span count that was set from outside; calculated counts are not kept here.
      */
     protected int spanCount;
 
@@ -70,8 +70,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span change passes through here, so spanCount is the starting count for the next
-        // calculation.
+        // Calculated counts go to super.setSpanCount(), so spanCount stays the given count that
+        // each calculation starts from.
         this.spanCount = spanCount;
     }
 
@@ -82,7 +82,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
         // The width is usually 0 at attach time, so this call normally keeps the count and defers
         // the calculation to the layout listener.
-        this.setSpanCount(this.calculateSpanCount(spanCount));
+        super.setSpanCount(this.calculateSpanCount(spanCount));
     }
 
     /** {@inheritDoc} */

@@ -40,7 +40,12 @@ public class WidgetsTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
         view.setLayoutManager(manager);
         show(view, width);
-        return manager.getSpanCount();
+        int count = manager.getSpanCount();
+        // Attached again, it works the count out afresh from the 2 given columns.
+        show(new View(context), width);
+        show(view, width);
+        assertEquals(count, manager.getSpanCount());
+        return count;
     }
 
     @Test
