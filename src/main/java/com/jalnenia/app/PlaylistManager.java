@@ -237,7 +237,8 @@ public class PlaylistManager extends IntentService {
                             // Save file
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A cancellation was already reported above as CANCELLED_EXPANDING.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
