@@ -14,8 +14,8 @@ import java.util.Collection;
 
 /**
  * IntentService runs one download at a time on its worker thread, while cancel intents are read in
- * onStartCommand on the main thread, which is why fromUri, timestamp and cancelRequested are
- * volatile.
+ * onStartCommand on the main thread, which is why fromUri, timestamp, cancelRequested,
+ * progressTracker and its cancelled flag are volatile.
  */
 public class FileDownloader extends IntentService {
 
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
 
     /**
      * Turns HttpDownloader callbacks into PROGRESS broadcasts that carry the request's extras.
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         /**
          * With a 100 MB total the step is 5 MB. Below a 40 MiB total, or with an unknown total of
