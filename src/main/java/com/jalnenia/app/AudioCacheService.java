@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Set the broadcastManager first, since receivers use it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one given to the builder in getNotificationBuilder().
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fileUrl = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
             startDownload(fileUrl, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             String fileUrl = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -246,7 +246,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, audioCache);
         }
     }
@@ -666,14 +665,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent)
         {
            final String action = intent.getAction();
-           final boolean idFound;
            String audioCacheFilename = intent.getStringExtra("com.example.app.extra.AUDIO_CACHE_FILENAME");
            // A download is matched to this service by the cache file name it was started under.
            // For example, one started while currentFile was "a" and finishing after a switch to
            // "b" gives idFound false, so it is applied here only if the map in use already has the
            // URI loaded. With currentFile still "", a download started under "" also matches.
-           boolean sameCache = (audioCacheFilename != null && audioCacheFilename.equals(currentFile));
-           idFound = sameCache;
+           final boolean idFound = (audioCacheFilename != null && audioCacheFilename.equals(currentFile));
 
            if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 // Adding again is harmless, since a set ignores a URI already there.
@@ -705,8 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Start playback through the PendingIntent if autoplay was requested.
                         boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -802,8 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // File is saved: handle the autoplay and broadcastDownloaded.
                     boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1021,8 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (editor != null) {
                 // The key is built from the file name, for example "notfound_b" for file "b", in
                 // preferences named after this class.
-                String nfPref = "notfound_" + filename;
-                editor.putBoolean(nfPref, true);
+                editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
             }
         }
