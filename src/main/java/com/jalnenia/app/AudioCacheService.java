@@ -134,9 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -145,10 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -158,10 +154,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -170,9 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -300,13 +292,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(filename, cacheMap);
-                } else {
-                    // A null map removes the entry for that file name.
-                    cacheRegistry.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(filename, cacheMap);
+            } else {
+                // A null map removes the entry for that file name.
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -969,17 +959,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         AudioCacheMap mergedMap = findCache(filename);
         if (mergedMap != null) {
-            if (mergedMap != null) {
-                mergedMap.deleteListener = deleteListener;
-                mergedMap.statusListener = cacheStatusListener;
-                if (mergedMap != audioCache && audioCache != null) {
-                    mergedMap.merge(audioCache);
-                }
-                // We now refer to the merged map
-                audioCache = mergedMap;
-                // But keep the same current file: it hasn't changed!
-                registerCache(currentFile, audioCache);
+            mergedMap.deleteListener = deleteListener;
+            mergedMap.statusListener = cacheStatusListener;
+            if (mergedMap != audioCache && audioCache != null) {
+                mergedMap.merge(audioCache);
             }
+            // We now refer to the merged map
+            audioCache = mergedMap;
+            // But keep the same current file: it hasn't changed!
+            registerCache(currentFile, audioCache);
             // Now, delete the merged file from the file system in the background.
             File cacheMapFile = getFileStreamPath(filename);
             String fullPath = cacheMapFile.getAbsolutePath();
