@@ -110,9 +110,6 @@ public class FileDownloader extends IntentService {
         // is sent here.
         if (!cancelRequested) {
             if (toFile != null) {
-                final String finalFromUri = fromUri;
-                final String finalToPath = toFile.getAbsolutePath();
-
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -121,8 +118,8 @@ public class FileDownloader extends IntentService {
                 }
                 // These are put after the copied extras so they replace the request's values, and
                 // TO_PATH becomes the resolved absolute path.
-                broadcastIntent.putExtra("com.example.app.extra.FROM_URI", finalFromUri);
-                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", finalToPath);
+                broadcastIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.example.app.extra.TO_PATH", toFile.getAbsolutePath());
 
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
@@ -221,8 +218,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String finalPath = toFile.getAbsolutePath();
-
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.example.app.FileDownloader.broadcast.DOWNLOADING");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,7 +225,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(originalIntent.getExtras());
             }
             broadcastIntent.putExtra("com.example.app.extra.FROM_URI", fromURI);
-            broadcastIntent.putExtra("com.example.app.extra.TO_PATH", finalPath);
+            broadcastIntent.putExtra("com.example.app.extra.TO_PATH", toFile.getAbsolutePath());
 
             broadcastManager.sendBroadcast(broadcastIntent);
 
