@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeGlobalOnLayoutListener() is the name used before API 16.
             // removeOnGlobalLayoutListener() exists from API 16 on.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -143,7 +143,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return bestColumnCount;
             } else {
-                view.getWidth();
                 return numColumns;
             }
         }
