@@ -146,17 +146,15 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only by a load that succeeded and was
-                            // not cancelled.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only by a load that succeeded and was
+                        // not cancelled.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -223,14 +221,12 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is handed the expanded playlist.
                         AudioService.notifyPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.example.app.Audioplayer_1606812165_6c486f852e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and ends as SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
