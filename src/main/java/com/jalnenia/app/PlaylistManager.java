@@ -194,22 +194,18 @@ public class PlaylistManager extends IntentService {
                             // A new expander replaces the previous one, so a CANCEL reaches the
                             // expansion now in progress.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expander != null) {
-                                // Get the input array of files
-                                final String[] files = resources.getStringArray(filesTypedArrayResId);
-                                final String[] titles = resources.getStringArray(titlesTypedArrayResId);
-                                final String[] descriptions = resources.getStringArray(descTypedArrayResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesTypedArrayResId);
-                                this.expander.settings = playlist.settings;
-                                this.expander.options = playlist.options;
-                                this.expander.metadata = playlist.metadata;
-                                this.expander.extras = playlist.extras;
-                                // Only the local variable changes here. currentPlaylist is swapped
-                                // below, after the cancellation check.
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                playlist = null;
-                            }
+                            // Get the input array of files
+                            final String[] files = resources.getStringArray(filesTypedArrayResId);
+                            final String[] titles = resources.getStringArray(titlesTypedArrayResId);
+                            final String[] descriptions = resources.getStringArray(descTypedArrayResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesTypedArrayResId);
+                            this.expander.settings = playlist.settings;
+                            this.expander.options = playlist.options;
+                            this.expander.metadata = playlist.metadata;
+                            this.expander.extras = playlist.extras;
+                            // Only the local variable changes here. currentPlaylist is swapped
+                            // below, after the cancellation check.
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -326,15 +322,13 @@ public class PlaylistManager extends IntentService {
         // The save goes through a loader built from the playlist. Storing it in the field makes it
         // reachable for cancellation.
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filename);
-                return;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
